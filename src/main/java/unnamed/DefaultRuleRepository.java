@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
  *
  * @param <T> the rule type
  */
-public class DefaultRuleRepository<T extends Rule> implements RuleRepository<T> {
+public class DefaultRuleRepository<T extends RankedSpec> implements RuleRepository<T> {
 
     /**
      * Writers hold the write lock for the whole change, including the storage write, so readers
@@ -49,7 +49,7 @@ public class DefaultRuleRepository<T extends Rule> implements RuleRepository<T> 
         try {
             if (!loaded) {
                 rules.addAll(storage.getItems());
-                nextId = rules.stream().mapToInt(Rule::getRank).max().orElse(0) + 1;
+                nextId = rules.stream().mapToInt(RankedSpec::getIdent).max().orElse(0) + 1;
                 loaded = true;
             }
         } finally {
@@ -79,7 +79,7 @@ public class DefaultRuleRepository<T extends Rule> implements RuleRepository<T> 
         }
         lock.writeLock().lock();
         try {
-            Rule copy = (Rule) rule.getKey();
+            RankedSpec copy = (RankedSpec) rule.getKey();
             // The id comes from the counter; any id the caller set is discarded.
             copy.setIdent(nextId++);
             // Every rule at or above the requested rank moves up one so the new rule takes that
@@ -240,7 +240,7 @@ public class DefaultRuleRepository<T extends Rule> implements RuleRepository<T> 
     }
 
     @Override
-    public List<T> findRules(IpRange range, int id) {
+    public List<T> findRules(IpRangeSpec range, int id) {
         if (!loaded) {
             load();
         }

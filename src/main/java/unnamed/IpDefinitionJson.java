@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Implementation is to translate {@link IpDefinition} subclasses to JSON.
  */
-public class IpDefinitionJson implements JsonMapper<IpDefinition> {
+public class IpDefinitionJson implements JsonCodec<IpDefinition> {
 
     @Override
     public IpDefinition fromJson(JSONObject jobj) throws JSONException {

@@ -43,8 +43,8 @@ public class Plexer {
          * and stores the lowest bitCount bits of y there.
          */
 
-        long vNot = -1L >>> (bitCount + startIndex);
-        // Special case because -1L << 64 equals -1L, which would keep every bit.
+        // Special cases because -1L >>> 64 and -1L << 64 equal -1L, which would keep every bit.
+        long vNot = startIndex + bitCount == 64 ? 0L : -1L >>> (bitCount + startIndex);
         long startIndexNot = startIndex == 0 ? 0L : -1L << (64 - startIndex);
         long shifted = insertBitsHelper( y, (64-bitCount) ) << (64-startIndex-bitCount); 
         vNot = vNot | startIndexNot;

@@ -40,9 +40,9 @@ public class ProfilerOutputStream extends OutputStream {
 
         if (c == DELIMITER) {
             if (buffer.length() > 0) {
-                // The route depends only on the message's second character: 'E' goes to error, 'W'
-                // to debug, anything else to info.
-                switch (buffer.charAt(1)) {
+                // The route depends only on the priority's first letter, the message's first
+                // non-blank character: 'E' goes to error, 'W' to debug, anything else to info.
+                switch (buffer.toString().trim().charAt(0)) {
                     case 'E':
                         if (Profiler.getInstance().isErrorLoggable()) {
                             Profiler.getInstance().error("","",buffer.toString());

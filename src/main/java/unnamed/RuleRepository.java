@@ -11,9 +11,9 @@ import java.util.Optional;
  * rules in descending order, so the first rule in getRulesForAddress is the one
  * getFirstRuleForAddress returns.
  */
-public interface RuleRepository<T extends Rule> {
+public interface RuleRepository<T extends RankedSpec> {
 
-	/** Add a rule. The location is dictated by {@link Rule#getRank()}. */
+	/** Add a rule. The location is dictated by {@link RankedSpec#getRank()}. */
 	T addRule(T rule);
 
 	/**
@@ -29,7 +29,7 @@ public interface RuleRepository<T extends Rule> {
 	 * @param id rule ID to exclude from results, or -1 to exclude none
 	 * @return a list of rules
 	 */
-	List<T> findRules(IpRange range, int id);
+	List<T> findRules(IpRangeSpec range, int id);
 
 	/**
 	 * Find the first rule whose spec matches the given address, searching the rules
