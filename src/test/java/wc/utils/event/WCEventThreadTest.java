@@ -11,6 +11,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -85,6 +86,19 @@ class WCEventThreadTest {
 		thread.start();
 	}
 
+	/** Removes every handler of these tests, even after a failed one; the DoneEvent handler stays. */
+	@AfterEach
+	void removeHandlers() {
+		events.removeProxyEventHandler(SubEvent.class);
+		events.removeProxyEventHandler(OtherEvent.class);
+	}
+
+	private static Recorder register(String name, Class<? extends WCEvent> type) {
+		Recorder recorder = new Recorder(name, type);
+		events.addProxyEventHandler(recorder);
+		return recorder;
+	}
+
 	/** Queues the events, then waits until the thread has handled them all. */
 	private static List<String> dispatch(WCEvent... queued) throws InterruptedException {
 		for (WCEvent event : queued) {
@@ -101,12 +115,9 @@ class WCEventThreadTest {
 
 	@Test
 	void handsEachEventToEveryInterestedHandler() throws Exception {
-		Recorder a = new Recorder("a", BaseEvent.class);
-		Recorder b = new Recorder("b", BaseEvent.class);
-		Recorder other = new Recorder("other", OtherEvent.class);
-		events.addProxyEventHandler(a);
-		events.addProxyEventHandler(b);
-		events.addProxyEventHandler(other);
+		Recorder a = register("a", BaseEvent.class);
+		Recorder b = register("b", BaseEvent.class);
+		Recorder other = register("other", OtherEvent.class);
 
 		assertEquals(List.of("a<BaseEvent", "b<BaseEvent", "other<OtherEvent"),
 				dispatch(new BaseEvent(), new OtherEvent()));
@@ -119,15 +130,10 @@ class WCEventThreadTest {
 
 	@Test
 	void baseClassHandlerGetsSubclassEvents() throws Exception {
-		Recorder base = new Recorder("base", BaseEvent.class);
-		Recorder sub = new Recorder("sub", SubEvent.class);
-		events.addProxyEventHandler(base);
-		events.addProxyEventHandler(sub);
+		register("base", BaseEvent.class);
+		register("sub", SubEvent.class);
 
 		assertEquals(List.of("base<SubEvent", "sub<SubEvent", "base<BaseEvent"), dispatch(new SubEvent(), new BaseEvent()));
-
-		events.removeProxyEventHandler(base);
-		events.removeProxyEventHandler(sub);
 	}
 
 	@Test
@@ -136,32 +142,22 @@ class WCEventThreadTest {
 		events.addProxyEventHandlerOnce(new Recorder("once", BaseEvent.class));
 
 		assertEquals(List.of("once<BaseEvent"), dispatch(new BaseEvent()));
-
-		events.removeProxyEventHandler(new Recorder("once", BaseEvent.class));
 	}
 
 	@Test
 	void failingHandlerStopsNeitherTheNextNorTheThread() throws Exception {
-		Recorder failing = new Recorder("failing", BaseEvent.class);
-		Recorder next = new Recorder("next", BaseEvent.class);
-		events.addProxyEventHandler(failing);
-		events.addProxyEventHandler(next);
+		register("failing", BaseEvent.class);
+		register("next", BaseEvent.class);
 
 		assertEquals(List.of("failing<BaseEvent", "next<BaseEvent", "failing<SubEvent", "next<SubEvent"),
 				dispatch(new BaseEvent(), new SubEvent()));
-
-		events.removeProxyEventHandler(failing);
-		events.removeProxyEventHandler(next);
 	}
 
 	@Test
 	void removesByInstanceAndByClass() throws Exception {
-		Recorder base = new Recorder("base", BaseEvent.class);
-		Recorder sub = new Recorder("sub", SubEvent.class);
-		Recorder other = new Recorder("other", OtherEvent.class);
-		events.addProxyEventHandler(base);
-		events.addProxyEventHandler(sub);
-		events.addProxyEventHandler(other);
+		register("base", BaseEvent.class);
+		register("sub", SubEvent.class);
+		Recorder other = register("other", OtherEvent.class);
 
 		assertTrue(events.removeProxyEventHandler(other));
 		assertFalse(events.removeProxyEventHandler(other));
