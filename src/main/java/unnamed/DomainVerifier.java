@@ -9,11 +9,11 @@ public class DomainVerifier {
 	/**
 	 * Labels of 1 to 63 letters, digits or hyphens, not starting or ending with a hyphen.
 	 */
-	private final static String HOSTNAME_REGEX = "^((?!-)[A-Za-z0-9-]{1,63}(?<!-)(?:\\.){0,1})+(?:[A-Za-z]{2,6}){0,1}$";
+	private final static String HOSTNAME_REGEX = "^((?!-)[A-Za-z0-9-]{1,63}(?<!-)(?:\\.|$))+(?:[A-Za-z]{2,6}){0,1}$";
 	/**
 	 * Same as the hostname rule, but '*' may appear inside any label.
 	 */
-	private final static String WILDCARD_REGEX = "^((?!-)[A-Za-z0-9-\\*]{1,63}(?<!-)(?:\\.){0,1})+(?:[A-Za-z\\*]{2,6}){0,1}$";
+	private final static String WILDCARD_REGEX = "^((?!-)[A-Za-z0-9-\\*]{1,63}(?<!-)(?:\\.|$))+(?:[A-Za-z\\*]{2,6}){0,1}$";
 
 	private final static Pattern HOSTNAME_PATTERN = Pattern.compile(HOSTNAME_REGEX);
 	private final static Pattern WILDCARD_PATTERN = Pattern.compile(WILDCARD_REGEX);

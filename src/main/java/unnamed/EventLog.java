@@ -91,8 +91,11 @@ public final class EventLog extends BaseLogger {
 			if (!this.logFilePath.equalsIgnoreCase(logFilePath) && isLogging()) {
 				close();
 			}
-			// A leftover FileHandler lock file at the target path is removed before switching.
-			deleteLockFile(logFilePath + ".lck");
+			// A leftover FileHandler lock file at the target path is removed before switching, but
+			// not while a file is still open under it.
+			if (!isLogging()) {
+				deleteLockFile(logFilePath + ".lck");
+			}
 			this.logFilePath = logFilePath;
 		}
 		finally {

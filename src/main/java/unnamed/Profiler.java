@@ -5,6 +5,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
@@ -49,7 +50,7 @@ public final class Profiler extends BaseLogger {
     /** Only run profiling for this port. Default is off. */
     private int portFilter = UNSET;
     /** Only run profiling for these tags. Default is empty, to run all. */
-    private final Set<String> tagFilter = new HashSet<>();
+    private final Set<String> tagFilter = Collections.synchronizedSet(new HashSet<>());
 
     /** Used to provide the current tag and port to use for logging a message. */
     private static final ThreadLocal<String> threadTag;
@@ -408,9 +409,11 @@ public final class Profiler extends BaseLogger {
      */
     public void setTagFilter(Collection<String> filter) {
         // Replaces the filter rather than merging into it; an empty collection turns tag filtering
-        // off.
-        this.tagFilter.clear();
-        this.tagFilter.addAll(filter);
+        // off. Holding the set's lock keeps checks from seeing it half replaced.
+        synchronized (this.tagFilter) {
+            this.tagFilter.clear();
+            this.tagFilter.addAll(filter);
+        }
     }
 
     /**
@@ -533,8 +536,10 @@ public final class Profiler extends BaseLogger {
                 close();
             }
             // A stale lock file for the new name, left from an earlier run, is removed before the
-            // name is stored.
-            deleteLockFile(fileName + ".lck");
+            // name is stored, but not while a file is still open under it.
+            if (!isEnabled()) {
+                deleteLockFile(fileName + ".lck");
+            }
             this.fileName = fileName;
         } finally {
             lock.unlock();

@@ -41,8 +41,10 @@ public class ProfilerOutputStream extends OutputStream {
         if (c == DELIMITER) {
             if (buffer.length() > 0) {
                 // The route depends only on the priority's first letter, the message's first
-                // non-blank character: 'E' goes to error, 'W' to debug, anything else to info.
-                switch (buffer.toString().trim().charAt(0)) {
+                // non-blank character: 'E' goes to error, 'W' to debug, anything else, a blank
+                // message too, to info.
+                String priority = buffer.toString().trim();
+                switch (priority.isEmpty() ? ' ' : priority.charAt(0)) {
                     case 'E':
                         if (Profiler.getInstance().isErrorLoggable()) {
                             Profiler.getInstance().error("","",buffer.toString());

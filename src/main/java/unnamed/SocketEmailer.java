@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -105,6 +106,7 @@ public class SocketEmailer implements EmailSender {
 		if (config.isSecure()) {
 			SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 			SSLSocket sslSock = (SSLSocket) factory.createSocket(config.getServer(), config.getPort());
+			checkHostName(sslSock);
 			// Handshakes before the greeting is read, so TLS failures show up here as IOException.
 			sslSock.startHandshake();
 			socket = sslSock;
@@ -119,15 +121,26 @@ public class SocketEmailer implements EmailSender {
 	}
 
 	/**
+	 * Makes the handshake check that the server's certificate names the host the socket was made
+	 * for.
+	 */
+	private static void checkHostName(SSLSocket sslSock) {
+		SSLParameters params = sslSock.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		sslSock.setSSLParameters(params);
+	}
+
+	/**
 	 * Wraps the existing socket of the connection in TLS after STARTTLS.
 	 */
 	private static EmailConnection upgradeToTls(EmailConnection connection) throws IOException {
 		SSLSocketFactory sf = (SSLSocketFactory) SSLSocketFactory.getDefault();
-		// Layers TLS over the existing socket, passing the peer's IP address rather than the
-		// configured host name; autoClose true means closing the TLS socket also closes the plain
+		// Layers TLS over the existing socket, passing the configured host name that the
+		// certificate must name; autoClose true means closing the TLS socket also closes the plain
 		// one.
 		SSLSocket sslSock = (SSLSocket) sf.createSocket(connection.socket,
-				connection.socket.getInetAddress().getHostAddress(), connection.socket.getPort(), true);
+				connection.serverHost, connection.socket.getPort(), true);
+		checkHostName(sslSock);
 		sslSock.startHandshake();
 
 		BufferedReader reader2 = new BufferedReader(new InputStreamReader(sslSock.getInputStream()));
@@ -167,9 +180,8 @@ public class SocketEmailer implements EmailSender {
 	}
 
 	private void checkStartTls(String line) {
-		// Only the exact line "250-STARTTLS" counts; a final line "250 STARTTLS" does not set the
-		// flag.
-		if ("250-STARTTLS".equalsIgnoreCase(line)) {
+		// The line "250-STARTTLS" counts, and so does a final line "250 STARTTLS".
+		if ("250-STARTTLS".equalsIgnoreCase(line) || "250 STARTTLS".equalsIgnoreCase(line)) {
 			startTlsAvailable = true;
 		}
 	}
@@ -528,7 +540,8 @@ public class SocketEmailer implements EmailSender {
 			sendLine(connection.writer, BOUNDARY_START);
 			// The extra CRLF plus sendLine's own ending leave the blank line before the text body.
 			sendLine(connection.writer, TEXT_CONTENT_TYPE + CRLF);
-			sendLine(connection.writer, normalizeLineEndings(message.getBody()));
+			// A body line that starts with a dot gets another, so a lone "." cannot end DATA early.
+			sendLine(connection.writer, normalizeLineEndings(message.getBody()).replaceAll("(?m)^\\.", ".."));
 
 			if (message.getAttachment().isPresent()) {
 				attachMessageFile(connection, message);

@@ -127,11 +127,13 @@ class ProfilerTest {
         for (String priority : List.of("ERROR", " WARN", " INFO", "DEBUG")) {
             out.print(priority + " (Job.java:7) - message" + '\u0002');
         }
+        out.print(" " + '\u0002');
 
         String text = closeAndRead(file);
         assertTrue(text.contains("<font color=\"red\">:::ERROR (Job.java:7) - message</font>"));
         assertTrue(text.contains("<font color=\"#9900FF\">::: WARN (Job.java:7) - message</font>"));
         assertTrue(text.contains("->::: INFO (Job.java:7) - message\n"));
         assertTrue(text.contains("->:::DEBUG (Job.java:7) - message\n"));
+        assertTrue(text.contains("->::: \n"));
     }
 }

@@ -34,6 +34,9 @@ class SmallHelpersTest {
         assertFalse(DomainVerifier.isValidHostname("*.example.com"));
         assertTrue(DomainVerifier.isValidWildcardHostname("*.example.com"));
         assertFalse(DomainVerifier.isValidWildcardHostname("*.exa mple.com"));
+        // a label must end in a dot or the end of the name, so 64 characters are not read as two labels
+        assertFalse(DomainVerifier.isValidHostname("a".repeat(64) + ".com"));
+        assertFalse(DomainVerifier.isValidWildcardHostname("*." + "a".repeat(64) + ".com"));
     }
 
     @Test

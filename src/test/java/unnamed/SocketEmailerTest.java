@@ -5,10 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +24,9 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
 import java.util.zip.ZipInputStream;
 
@@ -62,7 +73,7 @@ class SocketEmailerTest {
 	static void makeCertificate() throws Exception {
 		File store = dir.resolve("smtp.p12").toFile();
 		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-alias", "smtp", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2",
+				"-genkeypair", "-alias", "smtp", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
 				"-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "secret")
 				.inheritIO().start();
 		assertEquals(0, keytool.waitFor());
@@ -81,13 +92,15 @@ class SocketEmailerTest {
 
 	@AfterEach
 	void stopServer() {
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	/** Starts a server that keeps each message and refuses recipients named "unknown". */
 	private EmailServerConfiguration start(UnaryOperator<SMTPServer.Builder> options, boolean secure,
 			String username) {
-		server = options.apply(SMTPServer.port(0).bindAddress(java.net.InetAddress.getLoopbackAddress())
+		server = options.apply(SMTPServer.port(0).bindAddress(InetAddress.getLoopbackAddress())
 				.messageHandlerFactory(context -> new MessageHandler() {
 					private String from;
 					private final List<String> to = new ArrayList<>();
@@ -132,7 +145,7 @@ class SocketEmailerTest {
 	@Test
 	void sendsAMessageOverSmtp() throws Exception {
 		EmailServerConfiguration config = start(b -> b, false, null);
-		new SocketEmailer(config).send(message().recipient("carol@example.org").build());
+		new SocketEmailer(config).send(message().recipient("carol@example.org").body("line one\n.\n..two").build());
 
 		Received got = received.get(0);
 		assertEquals("example.net", got.helo());
@@ -142,7 +155,7 @@ class SocketEmailerTest {
 		assertEquals("Report", mime.getSubject());
 		assertEquals("alice@example.net", mime.getHeader("From", null));
 		assertEquals("bob@example.org,carol@example.org", mime.getHeader("To", null));
-		assertEquals("line one\r\nline two", part(got, 0).getContent().toString().trim());
+		assertEquals("line one\r\n.\r\n..two", part(got, 0).getContent().toString().trim());
 	}
 
 	@Test
@@ -163,6 +176,47 @@ class SocketEmailerTest {
 
 		assertEquals(List.of("LOGIN ann pw", "PLAIN ben pw", "LOGIN cat pw"), logins);
 		assertEquals(4, received.size());
+	}
+
+	@Test
+	void refusesACertificateMadeForAnotherHost() {
+		// the certificate names 127.0.0.1, not localhost
+		EmailServerConfiguration direct = start(b -> b.serverSocketFactory(tls), true, null);
+		assertThrows(EmailException.class, () -> new SocketEmailer(new EmailServerConfiguration("localhost",
+				direct.getPort(), true, null, null)).send(message().build()));
+		stopServer();
+		EmailServerConfiguration upgraded = start(b -> b.enableTLS().requireTLS().startTlsSocketFactory(tls), false, "cat");
+		assertThrows(EmailException.class, () -> new SocketEmailer(new EmailServerConfiguration("localhost",
+				upgraded.getPort(), false, "cat", "pw")).send(message().build()));
+		assertTrue(received.isEmpty());
+	}
+
+	@Test
+	void startsTlsWhenOfferedOnTheLastEhloLine() throws Exception {
+		BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+		try (ServerSocket fake = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				// greets, offers STARTTLS on its final EHLO line, then refuses and records each command
+				try (Socket socket = fake.accept();
+						BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+						Writer out = new OutputStreamWriter(socket.getOutputStream())) {
+					out.write("220 fake\r\n");
+					out.flush();
+					in.readLine();
+					out.write("250-fake\r\n250 STARTTLS\r\n");
+					out.flush();
+					for (String line = in.readLine(); line != null; line = in.readLine()) {
+						commands.add(line);
+						out.write("454 no\r\n");
+						out.flush();
+					}
+				} catch (IOException e) {
+				}
+			}).start();
+			assertThrows(EmailException.class, () -> new SocketEmailer(new EmailServerConfiguration("127.0.0.1",
+					fake.getLocalPort(), false, "dan", "pw")).send(message().build()));
+		}
+		assertEquals("STARTTLS", commands.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test

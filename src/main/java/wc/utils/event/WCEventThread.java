@@ -143,8 +143,9 @@ public final class WCEventThread implements Runnable {
 	 * @return true if any matching handler was removed.
 	 */
 	public boolean removeProxyEventHandler(Class <? extends WCEvent> eventClass) {
-		// The copy-on-write list's iterator cannot remove, so removeIf is used
-		return eventHandlers.removeIf(handler -> handler.getEventClass().isAssignableFrom(eventClass));
+		// The copy-on-write list's iterator cannot remove, so removeIf is used. Only handlers of
+		// exactly this class go; those of its superclasses stay.
+		return eventHandlers.removeIf(handler -> handler.getEventClass().equals(eventClass));
 	}
 
 	/**

@@ -43,9 +43,14 @@ public class Timeframe {
         LocalDateTime compStart = startAnchor.apply(start);
         // Applying the anchor a second time only moves the time when it has unit offsets, so a
         // fields-only anchor would give a comparison window equal to the current one. Stepping
-        // back one day keeps the two apart.
+        // back by the stop anchor's units, or one day when it has none, gives the period before.
         if (start.isEqual(compStart)) {
-            compStart = compStart.minusDays(1);
+            for (Map.Entry<TemporalUnit, Integer> entry : stopAnchor.unitOffsets.entrySet()) {
+                compStart = compStart.minus(entry.getValue(), entry.getKey());
+            }
+            if (start.isEqual(compStart)) {
+                compStart = compStart.minusDays(1);
+            }
         }
         // Each stop is the stop anchor applied to its own start, minus one second, so it is
         // inclusive. For example, a stop anchor of HOURS 1 on a 14:00 start gives 14:59:59.

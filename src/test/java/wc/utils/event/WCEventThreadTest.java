@@ -89,6 +89,7 @@ class WCEventThreadTest {
 	/** Removes every handler of these tests, even after a failed one; the DoneEvent handler stays. */
 	@AfterEach
 	void removeHandlers() {
+		events.removeProxyEventHandler(BaseEvent.class);
 		events.removeProxyEventHandler(SubEvent.class);
 		events.removeProxyEventHandler(OtherEvent.class);
 	}
@@ -164,7 +165,7 @@ class WCEventThreadTest {
 		assertTrue(events.removeProxyEventHandler(SubEvent.class));
 		assertFalse(events.removeProxyEventHandler(SubEvent.class));
 
-		assertEquals(List.of(), dispatch(new SubEvent(), new OtherEvent()));
+		assertEquals(List.of("base<SubEvent"), dispatch(new SubEvent(), new OtherEvent()));
 	}
 
 	@Test

@@ -28,7 +28,7 @@ class TimeframeTest {
     }
 
     @Test
-    void fieldsOnlyStartComparesWithTheDayBefore() {
+    void fieldsOnlyStartComparesWithThePreviousPeriod() {
         Timeframe today = new Timeframe.TimeframeBuilder().setName("today")
                 .startAddWith("HOUR_OF_DAY", 0).stopAddPlus("DAYS", 1).build();
         LocalDate date = LocalDate.now(ZONE);
@@ -39,5 +39,15 @@ class TimeframeTest {
         assertEquals(date.atTime(23, 59, 59), window.getStop());
         assertEquals(date.minusDays(1).atStartOfDay(), window.getCompareStart());
         assertEquals(date.minusDays(1).atTime(23, 59, 59), window.getCompareStop());
+
+        Timeframe month = new Timeframe.TimeframeBuilder().setName("month")
+                .startAddWith("DAY_OF_MONTH", 1).startAddWith("HOUR_OF_DAY", 0).stopAddPlus("MONTHS", 1).build();
+        LocalDate first = date.withDayOfMonth(1);
+
+        window = month.currentWindow(ZONE);
+
+        assertEquals(first.atStartOfDay(), window.getStart());
+        assertEquals(first.minusMonths(1).atStartOfDay(), window.getCompareStart());
+        assertEquals(first.atStartOfDay().minusSeconds(1), window.getCompareStop());
     }
 }
