@@ -59,15 +59,15 @@ public final class EventLog extends BaseLogger {
 	}
 
 	public void logInfo(String prefix, EventCategory category, String message) {
-		log2(Level.INFO, prefix, category, message);
+		log(Level.INFO, prefix, category, message);
 	}
 	public void logConfig(String prefix, EventCategory category, String message) {
-		log2(Level.CONFIG, prefix, category, message);
+		log(Level.CONFIG, prefix, category, message);
 	}
 	public void logSevere(String prefix, EventCategory category, String message) {
-		log2(Level.SEVERE, prefix, category, message);
+		log(Level.SEVERE, prefix, category, message);
 	}
-	private void log2(Level level, String prefix, EventCategory category, String message) {
+	private void log(Level level, String prefix, EventCategory category, String message) {
 		// Also reopens the file after close(), using whatever path is current then.
 		if (!isLogging()) {
 			ensureHandler();
