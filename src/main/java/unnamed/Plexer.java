@@ -14,7 +14,7 @@ public class Plexer {
         long randomValue = r.nextLong();
         // Math.abs(Long.MIN_VALUE) stays negative, so the value is not always positive.
         randomValue = Math.abs( randomValue );   
-        value = (long)randomValue;
+        value = randomValue;
     }
     public Plexer(long val) {
         value = val;
@@ -22,42 +22,40 @@ public class Plexer {
 
     // extract bits
     public long extractBits(int startIndex, int bitCount) {
-        long x = (extractBitsHelper( value, startIndex, bitCount ));
-
-        return x;
+        return extractBitsHelper( value, startIndex, bitCount );
     }
-    private long extractBitsHelper(long y, int s, int b) {
+    private long extractBitsHelper(long bits, int startIndex, int bitCount) {
 
-        y = y << s;
-        // Java masks shift counts to six bits, so bitCount 0 shifts by 0 and returns y << s, not
-        // 0.
-        y = y >>> (64 - b);
+        bits = bits << startIndex;
+        // Java masks shift counts to six bits, so bitCount 0 shifts by 0 and returns
+        // bits << startIndex, not 0.
+        bits = bits >>> (64 - bitCount);
 
-        return y;
+        return bits;
     }
 
     // insert bits
-    public void insertBits(int startIndex, int bitCount, long y) {
+    public void insertBits(int startIndex, int bitCount, long fieldValue) {
         /*
          * Clears bitCount bits starting startIndex bits below the most significant bit
-         * and stores the lowest bitCount bits of y there.
+         * and stores the lowest bitCount bits of fieldValue there.
          */
 
         // Special cases because -1L >>> 64 and -1L << 64 equal -1L, which would keep every bit.
-        long vNot = startIndex + bitCount == 64 ? 0L : -1L >>> (bitCount + startIndex);
-        long startIndexNot = startIndex == 0 ? 0L : -1L << (64 - startIndex);
-        long shifted = insertBitsHelper( y, (64-bitCount) ) << (64-startIndex-bitCount); 
-        vNot = vNot | startIndexNot;
+        long keepMask = startIndex + bitCount == 64 ? 0L : -1L >>> (bitCount + startIndex);
+        long aboveFieldMask = startIndex == 0 ? 0L : -1L << (64 - startIndex);
+        long shifted = insertBitsHelper( fieldValue, (64-bitCount) ) << (64-startIndex-bitCount); 
+        keepMask = keepMask | aboveFieldMask;
 
-        value = value & vNot;
+        value = value & keepMask;
         value = value | shifted;
     }
-    private long insertBitsHelper(long y, int t) {
+    private long insertBitsHelper(long bits, int shift) {
 
-        y = y << t;
-        y = y >>> t;
+        bits = bits << shift;
+        bits = bits >>> shift;
 
-        return y;
+        return bits;
     }
 
     // Accessor
