@@ -143,13 +143,13 @@ public class SocketEmailer implements EmailSender {
 		checkHostName(sslSock);
 		sslSock.startHandshake();
 
-		BufferedReader reader2 = new BufferedReader(new InputStreamReader(sslSock.getInputStream()));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(sslSock.getInputStream()));
 
-		OutputStreamWriter writer2 = new OutputStreamWriter(sslSock.getOutputStream(), CHARSET);
+		OutputStreamWriter writer = new OutputStreamWriter(sslSock.getOutputStream(), CHARSET);
 
 		// A new reader and writer are built on the TLS streams; serverHost is carried over only
 		// for log text.
-		return new EmailConnection(connection.serverHost, sslSock, reader2, writer2);
+		return new EmailConnection(connection.serverHost, sslSock, reader, writer);
 	}
 
 	/**
@@ -335,8 +335,8 @@ public class SocketEmailer implements EmailSender {
 		}
 	}
 
-	private String contentTypeFor(String governanceFile) {
-		String workFile = governanceFile.toLowerCase();
+	private String contentTypeFor(String fileName) {
+		String workFile = fileName.toLowerCase();
 		// Suffixes are matched without a dot, so "xhtml" counts as HTML while "photo.jpeg" falls
 		// through to octet-stream.
 		if (workFile.endsWith("html") || workFile.endsWith("htm")) {
@@ -357,13 +357,13 @@ public class SocketEmailer implements EmailSender {
 		}
 	}
 
-	private void attachRawFile(EmailConnection connection, Path governanceFile, String filenameToDisplay)
+	private void attachRawFile(EmailConnection connection, Path attachedFile, String filenameToDisplay)
 			throws EmailException {
 		sendLine(connection.writer, String.format(ATTACHMENT_HEADER, filenameToDisplay));
-		sendLine(connection.writer, contentTypeFor(governanceFile.getFileName().toString()));
+		sendLine(connection.writer, contentTypeFor(attachedFile.getFileName().toString()));
 		sendLine(connection.writer, BASE64_TRANSFER_HEADER);
-		try (InputStream attachedFileInputStream = Files.newInputStream(governanceFile)) {
-			logMessage("attachUncompressedFile", "Sending attachment " + governanceFile);
+		try (InputStream attachedFileInputStream = Files.newInputStream(attachedFile)) {
+			logMessage("attachUncompressedFile", "Sending attachment " + attachedFile);
 			// Encoded bytes go straight to the socket stream; the sendLine calls above have
 			// already flushed the header text.
 			try (Base64OutputStream encodedOutput = new Base64OutputStream(connection.socket.getOutputStream())) {
@@ -376,14 +376,14 @@ public class SocketEmailer implements EmailSender {
 				}
 				encodedOutput.flush();
 			}
-			logMessage("attachUncompressedFile", "Sent attachment " + governanceFile);
+			logMessage("attachUncompressedFile", "Sent attachment " + attachedFile);
 		} catch (IOException ex) {
 			throw new EmailException(
-					String.format("ERROR: While sending attachment %s. %s", governanceFile, ex.getMessage()), ex);
+					String.format("ERROR: While sending attachment %s. %s", attachedFile, ex.getMessage()), ex);
 		}
 	}
 
-	private void attachZippedFile(EmailConnection connection, Path governanceFile, String filenameToDisplay)
+	private void attachZippedFile(EmailConnection connection, Path attachedFile, String filenameToDisplay)
 			throws EmailException {
 		// The shown name gains ".zip", while the entry inside the archive keeps the real file
 		// name.
@@ -393,9 +393,9 @@ public class SocketEmailer implements EmailSender {
 		try (Base64OutputStream encodedOutput = new Base64OutputStream(connection.socket.getOutputStream());
 				ZipOutputStream zip = new ZipOutputStream(encodedOutput)) {
 			// Add a new entry to the ZIP output stream
-			zip.putNextEntry(new ZipEntry(governanceFile.getFileName().toString()));
+			zip.putNextEntry(new ZipEntry(attachedFile.getFileName().toString()));
 
-			try (InputStream attachedFileInputStream = Files.newInputStream(governanceFile)) {
+			try (InputStream attachedFileInputStream = Files.newInputStream(attachedFile)) {
 				// read from file to buffer
 				final byte fileBuffer[] = new byte[2048];
 				int bytesRead;
@@ -408,31 +408,31 @@ public class SocketEmailer implements EmailSender {
 			zip.finish();
 		} catch (IOException ex) {
 			throw new EmailException(
-					String.format("ERROR: While sending compressed attachment %s. %s", governanceFile, ex.getMessage()),
+					String.format("ERROR: While sending compressed attachment %s. %s", attachedFile, ex.getMessage()),
 					ex);
 		}
 	}
 
 	private void attachMessageFile(EmailConnection connection, Email message) throws EmailException {
 		try {
-			Path governanceFile = Paths.get(message.getAttachment().get().getActualFilename());
+			Path attachedFile = Paths.get(message.getAttachment().get().getActualFilename());
 			String filenameToDisplay = message.getAttachment().get().getDisplayFilename();
 			// A missing or unreadable file puts an error text into the message instead of
 			// aborting, so the mail is still sent.
-			if (Files.notExists(governanceFile)) {
+			if (Files.notExists(attachedFile)) {
 				sendLine(connection.writer, normalizeLineEndings(String.format(
-						LF +  LF + "ERROR:Cannot Attach File(%s) does NOT exists.", governanceFile)));
-			} else if (!Files.isReadable(governanceFile)) {
+						LF +  LF + "ERROR:Cannot Attach File(%s) does NOT exists.", attachedFile)));
+			} else if (!Files.isReadable(attachedFile)) {
 				sendLine(connection.writer, normalizeLineEndings(String.format(LF +
-						LF + "ERROR:Cannot Attach File(%s) is NOT readable.", governanceFile)));
+						LF + "ERROR:Cannot Attach File(%s) is NOT readable.", attachedFile)));
 			} else {
 				if (filenameToDisplay == null) {
-					filenameToDisplay = governanceFile.getFileName().toString();
+					filenameToDisplay = attachedFile.getFileName().toString();
 				}
 				if (message.isCompressAttachment()) {
-					attachZippedFile(connection, governanceFile, filenameToDisplay);
+					attachZippedFile(connection, attachedFile, filenameToDisplay);
 				} else {
-					attachRawFile(connection, governanceFile, filenameToDisplay);
+					attachRawFile(connection, attachedFile, filenameToDisplay);
 				}
 			}
 		} catch (Exception ex) {
@@ -476,7 +476,7 @@ public class SocketEmailer implements EmailSender {
 
 				if (startTlsAvailable) {
 					logMessage("sendEmail", "StartTLS detected!");
-					sendLine(connection.writer, String.format(STARTTLS_COMMAND));
+					sendLine(connection.writer, STARTTLS_COMMAND);
 					// The server must answer STARTTLS with 220 before the handshake can start.
 					expectResponse(connection.reader, CODE_READY, "GO HEAD");
 
@@ -557,7 +557,7 @@ public class SocketEmailer implements EmailSender {
 			if (Profiler.getInstance().isErrorLoggable()) {
 				Profiler.getInstance().error(LOG_TAG, "sendEmail", ex1.getMessage());
 				Profiler.getInstance().trace(LOG_TAG, "sendEmail",
-						(Throwable) (ex1.getCause() != null ? ex1.getCause() : ex1));
+						ex1.getCause() != null ? ex1.getCause() : ex1);
 			}
 			// A "user unknown" failure is bounced to the sender on a new connection. When the
 			// sender is already a recipient this is skipped, which also stops the bounce itself
@@ -578,7 +578,7 @@ public class SocketEmailer implements EmailSender {
 							Profiler.getInstance().error(LOG_TAG, "sendEmail",
 									"ERROR: Unable to send error message to sender. " + ex2.getMessage());
 							Profiler.getInstance().trace(LOG_TAG, "sendEmail",
-									(Throwable) (ex2.getCause() != null ? ex2.getCause() : ex2));
+									ex2.getCause() != null ? ex2.getCause() : ex2);
 						}
 					}
 				}
@@ -626,8 +626,8 @@ public class SocketEmailer implements EmailSender {
 				} catch (IOException ex) {
 					if (Profiler.getInstance().isErrorLoggable()) {
 						Profiler.getInstance().error(TAG, "close", String.format(
-								"ERROR: Unable to close email server (%s) socket %s. %s", serverHost, socket, (Throwable) ex));
-						Profiler.getInstance().trace(TAG, "close", (Throwable) ex);
+								"ERROR: Unable to close email server (%s) socket %s. %s", serverHost, socket, ex));
+						Profiler.getInstance().trace(TAG, "close", ex);
 					}
 				}
 			}
