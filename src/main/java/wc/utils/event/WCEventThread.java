@@ -112,7 +112,7 @@ public final class WCEventThread implements Runnable {
 		// equals.
 		Iterator<WCEventHandler> it = eventHandlers.iterator();
 		while (it.hasNext()) {
-			WCEventHandler handler = (WCEventHandler)it.next();
+			WCEventHandler handler = it.next();
 			if (handler == eventHandler || handler.equals(eventHandler)) {
 				return;// Its already there in the handlers list.
 			}
